@@ -9,6 +9,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.android.controller.ActivityController
 import java.io.File
 
 /**
@@ -21,7 +22,7 @@ import java.io.File
 class LaunchApp {
     @Test
     fun launch() {
-        val activity = launchApp()
+        val activity = launchApp().get()
         val view = activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
@@ -32,10 +33,10 @@ class LaunchApp {
 }
 
 /** Starts the activity that the package manager gives as the app's launch intent. */
-fun launchApp(): Activity {
+fun launchApp(): ActivityController<Activity> {
     val context = RuntimeEnvironment.getApplication()
     val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
     @Suppress("UNCHECKED_CAST")
     val activityClass = Class.forName(intent.component!!.className) as Class<Activity>
-    return Robolectric.buildActivity(activityClass, intent).setup().get()
+    return Robolectric.buildActivity(activityClass, intent).setup()
 }
