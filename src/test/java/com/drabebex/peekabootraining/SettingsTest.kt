@@ -30,9 +30,7 @@ class SettingsTest {
     private lateinit var screen: settings
     private val green = Color.parseColor("#65f442")
     private val red = Color.parseColor("#FF0000")
-    private val beep = R.raw.beep
     private val combo3 = Regex("[1-8]-[1-8]-[1-8]")
-    private val english = listOf(R.raw.en_1, R.raw.en_2, R.raw.en_3, R.raw.en_4, R.raw.en_5, R.raw.en_6, R.raw.en_7, R.raw.en_8)
 
     @Before
     fun host() {
@@ -57,7 +55,8 @@ class SettingsTest {
     private fun click(id: Int) = view(id).performClick().also { shadowOf(Looper.getMainLooper()).idle() }
     private fun idle(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
     private fun countdownColor() = (view(R.id.countdownText).background as ColorDrawable).color
-    private fun playing() = players.filter { shadowOf(it).state == ShadowMediaPlayer.State.STARTED }.map { shadowOf(it).sourceResId }
+    private fun clip(player: MediaPlayer) = screen.resources.getResourceEntryName(shadowOf(player).sourceResId)
+    private fun playing() = players.filter { shadowOf(it).state == ShadowMediaPlayer.State.STARTED }.map(::clip)
     private fun fragment() = screen.supportFragmentManager.findFragmentById(R.id.settings_fragment) as SettingsFragment
     private val settingsViews = listOf(R.id.btn_start, R.id.divider5, R.id.radiogroup, R.id.textView_time, R.id.divider4, R.id.seekBar, R.id.textView_speed, R.id.SoundCheckBox)
     private val trainingViews = listOf(R.id.countdownText, R.id.punch_1, R.id.btn_settings_back)
@@ -87,7 +86,7 @@ class SettingsTest {
             Locale.setDefault(Locale(language))
             players.clear()
             openTraining(R.id.btn_beginners)
-            assertEquals((1..8).map { "${clips}_$it" }, players.map { screen.resources.getResourceEntryName(shadowOf(it).sourceResId) })
+            assertEquals((1..8).map { "${clips}_$it" }, players.map(::clip))
         }
     }
 
@@ -113,11 +112,11 @@ class SettingsTest {
         assertEquals("1-2-3", text(R.id.punch_1))
         idle(1 + 1200)
         assertTrue(text(R.id.punch_1).matches(combo3))
-        assertTrue(players.all { shadowOf(it).sourceResId == beep || shadowOf(it).state == ShadowMediaPlayer.State.PREPARED })
+        assertTrue(players.all { clip(it) == "beep" || shadowOf(it).state == ShadowMediaPlayer.State.PREPARED })
 
         click(R.id.SoundCheckBox)
         idle(300) // the next combo, at 3000 ms
-        assertEquals(listOf(english[text(R.id.punch_1)[0] - '1']), playing())
+        assertEquals(listOf("en_${text(R.id.punch_1)[0]}"), playing())
     }
 
     @Test
@@ -127,12 +126,12 @@ class SettingsTest {
         assertShown(trainingViews, settingsViews)
         assertEquals("03:00", text(R.id.countdownText))
         assertEquals(green, countdownColor())
-        assertEquals(listOf(beep), playing())
+        assertEquals(listOf("beep"), playing())
 
         idle(12000)
         val combo = text(R.id.punch_1)
         assertTrue(combo.matches(combo3))
-        val clips = combo.split("-").map { english[it.toInt() - 1] }
+        val clips = combo.split("-").map { "en_$it" }
         assertEquals(listOf(clips[0]), playing())
         idle(600)
         assertEquals(listOf(clips[1]), playing())
@@ -149,7 +148,7 @@ class SettingsTest {
         assertEquals(red, countdownColor())
         assertEquals("01:00", text(R.id.countdownText))
         assertEquals(" -- ", text(R.id.punch_1))
-        assertEquals(listOf(beep), playing())
+        assertEquals(listOf("beep"), playing())
 
         idle(59000)
         assertEquals("00:01", text(R.id.countdownText))
@@ -157,7 +156,7 @@ class SettingsTest {
         idle(1000)
         assertEquals(green, countdownColor())
         assertEquals("01:00", text(R.id.countdownText))
-        assertEquals(listOf(beep), playing())
+        assertEquals(listOf("beep"), playing())
         idle(12000)
         assertTrue(text(R.id.punch_1).matches(combo3))
     }
