@@ -185,6 +185,7 @@ class SettingsFragment : Fragment() {
                 speech_timer!!.start()
                 speechTimerRunning = true
                 mp = MediaPlayer.create(activity, R.raw.beep)
+                mp.setOnCompletionListener { it.release() }
                 mp.start()
             }
 
@@ -232,7 +233,7 @@ class SettingsFragment : Fragment() {
 
     /**
      * Cancels running timers so no tick or finish callback runs after the fragment leaves its
-     * activity.
+     * activity, and releases the clip players.
      */
     override fun onDetach() {
         if (timer_running) {
@@ -244,6 +245,9 @@ class SettingsFragment : Fragment() {
         if (speechTimerRunning) {
             speech_timer!!.cancel()
         }
+        // Digit calls still due then play nothing on the released players.
+        playComboSound = false
+        listOf(mp1, mp2, mp3, mp4, mp5, mp6, mp7, mp8).forEach { it.release() }
         super.onDetach()
     }
 
@@ -263,6 +267,7 @@ class SettingsFragment : Fragment() {
 
             override fun onFinish() {
                 mp = MediaPlayer.create(activity, R.raw.beep)
+                mp.setOnCompletionListener { it.release() }
                 mp.start()
                 // The break is always 60000 ms whatever work length is chosen, matching the "+ 1
                 // min Break" labels.
@@ -293,6 +298,7 @@ class SettingsFragment : Fragment() {
 
             override fun onFinish() {
                 mp = MediaPlayer.create(activity, R.raw.beep)
+                mp.setOnCompletionListener { it.release() }
                 mp.start()
                 countdownText.setBackgroundColor(Color.parseColor("#65f442"))
 

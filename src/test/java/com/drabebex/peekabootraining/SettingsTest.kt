@@ -159,6 +159,8 @@ class SettingsTest {
         assertEquals(listOf("beep"), playing())
         idle(12000)
         assertTrue(text(R.id.punch_1).matches(combo3))
+        // Each beep's player is released once it has played.
+        assertTrue(players.filter { clip(it) == "beep" }.all { shadowOf(it).state == ShadowMediaPlayer.State.END })
     }
 
     @Test
@@ -180,13 +182,16 @@ class SettingsTest {
     }
 
     @Test
-    fun leavingTheScreenLeavesNoTimerRunning() {
+    fun leavingTheScreenLeavesNoTimerRunningAndReleasesThePlayers() {
         val controller = openTraining(R.id.btn_gold)
+        // As on a phone, starting a released clip player throws.
+        players.forEach { shadowOf(it).invalidStateBehavior = ShadowMediaPlayer.InvalidStateBehavior.EMULATE }
         click(R.id.btn_start)
-        idle(1000)
+        idle(12000) // left while the combo's last two digits are still due
         controller.pause().stop().destroy()
         idle(180000)
         assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).nextScheduledTaskTime)
+        assertTrue(players.all { shadowOf(it).state == ShadowMediaPlayer.State.END })
     }
 
     @Test
