@@ -317,7 +317,6 @@ class SettingsFragment : Fragment() {
         return object : CountDownTimer(millisInFuture, countDownInterval) {
 
             override fun onTick(millisUntilFinished: Long) {
-                val timeString = timeString(millisUntilFinished)
                 if (isCancelled) {
                     this.cancel()
                 }
