@@ -28,7 +28,6 @@ class MainActivity : AppCompatActivity() {
             //Passes along what level they're starting.
             Global.punchNumber = "1"
 
-            val loadingIcon = findViewById<ProgressBar>(R.id.loader)
             // Stays visible until the next screen covers it, and onResume hides it again on
             // return.
             loadingIcon.visibility = View.VISIBLE
@@ -38,7 +37,6 @@ class MainActivity : AppCompatActivity() {
 
         findViewById<Button>(R.id.btn_silver).setOnClickListener {
             val intent = Intent(this, settings::class.java)
-            val loadingIcon = findViewById<ProgressBar>(R.id.loader)
             loadingIcon.visibility = View.VISIBLE
             //Passes along what level they're starting.
             Global.punchNumber = "2"
@@ -48,7 +46,6 @@ class MainActivity : AppCompatActivity() {
 
         findViewById<Button>(R.id.btn_gold).setOnClickListener {
             val intent = Intent(this, settings::class.java)
-            val loadingIcon = findViewById<ProgressBar>(R.id.loader)
             loadingIcon.visibility = View.VISIBLE
             //Passes along what level they're starting.
             Global.punchNumber = "3"
